@@ -131,7 +131,7 @@ public abstract class AudioFilter {
                     // All channels of a frame are read so the position advances by
                     // channelCount per frame; the inner loop stops early if the
                     // buffer runs out.
-                    while (pcm.hasRemaining() && monoCount < CHUNK_SIZE) {
+                    while (pcm.hasRemaining()) {
                         if (channelCount > 1) {
                             int sum = 0;
                             for (int c = 0; c < channelCount && pcm.hasRemaining(); c++)
@@ -142,17 +142,17 @@ public abstract class AudioFilter {
                         } else {
                             mono[monoCount++] = pcm.get();
                         }
-                    }
-                    if (monoCount == CHUNK_SIZE) {
-                        short[] processed = processChunk(mono, sampleRate);
-                        encodeChunk(processed, encoder, encInputBuffers, muxer,
-                                outTrackIdx, outMuxerStarted, timeUs, false);
-                        // Time advances by samples / rate: 32768 samples at 44100 Hz add 743038
-                        // µs.
-                        timeUs += (long) (processed.length * 1_000_000.0 / sampleRate);
-                        // Both values are in microseconds, so this gives a percentage.
-                        dialog.setProgress((int) (100 * timeUs / totalDuration));
-                        monoCount = 0;
+                        if (monoCount == CHUNK_SIZE) {
+                            short[] processed = processChunk(mono, sampleRate);
+                            encodeChunk(processed, encoder, encInputBuffers, muxer,
+                                    outTrackIdx, outMuxerStarted, timeUs, false);
+                            // Time advances by samples / rate: 32768 samples at 44100 Hz add 743038
+                            // µs.
+                            timeUs += (long) (processed.length * 1_000_000.0 / sampleRate);
+                            // Both values are in microseconds, so this gives a percentage.
+                            dialog.setProgress((int) (100 * timeUs / totalDuration));
+                            monoCount = 0;
+                        }
                     }
                 }
                 // Returned only after all reads from it are done.
@@ -171,6 +171,7 @@ public abstract class AudioFilter {
                     } else {
                         decOutputDone = true;
                     }
+                    dialog.setProgress(100); // all input has been through processChunk
                 }
             } else if (decIdx == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 decOutputBuffers = decoder.getOutputBuffers();

@@ -1,48 +1,48 @@
 package com.jalletor.megaphoto;
 
-import k0.b_2;
-import k0.c_2;
-import k0.d_2;
-import k0.e_2;
-import k0.f_2;
-import k0.h_2;
-import k0.i_2;
-import k0.k_2;
-import k0.l_2;
-import k0.m_2;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.ApplicationListener;
+import com.badlogic.gdx.ApplicationLogger;
+import com.badlogic.gdx.Audio;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.LifecycleListener;
+import com.badlogic.gdx.Net;
+import com.badlogic.gdx.Preferences;
 
 /**
  * Every getter returns null or 0, and every log, runnable and lifecycle call does nothing. Callers
  * get no graphics, input, files, audio, net or preferences from it.
  */
-class PhotoBoothGdxApp implements b_2 {
+class PhotoBoothGdxApp implements Application {
     @Override
-    public c_2 getApplicationListener() {
+    public ApplicationListener getApplicationListener() {
         return null;
     }
 
     @Override
-    public h_2 getGraphics() {
+    public Graphics getGraphics() {
         return null;
     }
 
     @Override
-    public e_2 getAudio() {
+    public Audio getAudio() {
         return null;
     }
 
     @Override
-    public i_2 getInput() {
+    public Input getInput() {
         return null;
     }
 
     @Override
-    public f_2 getFiles() {
+    public Files getFiles() {
         return null;
     }
 
     @Override
-    public l_2 getNet() {
+    public Net getNet() {
         return null;
     }
 
@@ -90,7 +90,7 @@ class PhotoBoothGdxApp implements b_2 {
     }
 
     @Override
-    public a_2 getType() {
+    public ApplicationType getType() {
         return null;
     }
 
@@ -110,12 +110,12 @@ class PhotoBoothGdxApp implements b_2 {
     }
 
     @Override
-    public m_2 getPreferences(String name) {
+    public Preferences getPreferences(String name) {
         return null;
     }
 
     @Override
-    public com.badlogic.gdx.utils.c_2 getClipboard() {
+    public com.badlogic.gdx.utils.Clipboard getClipboard() {
         return null;
     }
 
@@ -133,22 +133,22 @@ class PhotoBoothGdxApp implements b_2 {
     }
 
     @Override
-    public void addLifecycleListener(k_2 listener) {
+    public void addLifecycleListener(LifecycleListener listener) {
 
     }
 
     @Override
-    public void removeLifecycleListener(k_2 listener) {
+    public void removeLifecycleListener(LifecycleListener listener) {
 
     }
 
     @Override
-    public d_2 getApplicationLogger() {
+    public ApplicationLogger getApplicationLogger() {
         return null;
     }
 
     @Override
-    public void setApplicationLogger(d_2 logger) {
+    public void setApplicationLogger(ApplicationLogger logger) {
 
     }
 }

@@ -1074,7 +1074,7 @@ public class QbertEffect extends StandardEffect {
         maxX = maxX / scale;
         maxY = maxY / scale;
         loadMvpMatrix();
-        GLES20.glUniformMatrix4fv(sh.uniformWithNameQuiet("matrix"), 1, false, mvpMatrixRef, 0);
+        GLES20.glUniformMatrix4fv(sh.uniformWithNameQuiet("matrix"), 1, false, mvpMatrix, 0);
     }
 
     @Override
