@@ -76,6 +76,20 @@ public class AppTest {
     }
 
     @Test
+    public void recordingNotificationsReachTheMenu() {
+        Host h = new Host(2);
+        h.frames(2);
+        h.view.cameraSwapButton.setVisibility(View.VISIBLE);
+        VideoWriter.recordingWillStart.post();
+        assertTrue(h.menu().recording);
+        assertEquals(View.INVISIBLE, h.view.cameraSwapButton.getVisibility());
+        VideoWriter.recordingDidStop.post();
+        assertFalse(h.menu().recording);
+        assertEquals(View.INVISIBLE, h.view.toolbar.getVisibility());
+        assertEquals(View.VISIBLE, h.view.pageIndicator.getVisibility());
+    }
+
+    @Test
     public void aCellZoomsIntoTheEffectAndBackReturnsToItsPage() {
         Host h = new Host();
         h.frames(3);
