@@ -3,6 +3,7 @@ package com.jalletor.megaphoto;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HorizontalScrollView;
 
 /**
@@ -18,6 +19,18 @@ public class MenuScrollView extends HorizontalScrollView {
 
     void setDelegate(MenuScrollViewDelegate d) {
         delegate = d;
+    }
+
+    /**
+     * The content takes the width its layout params give it (PreviewMenu sets it to all its
+     * entries); HorizontalScrollView's own measure leaves the width unbounded, where a plain View
+     * is 0 wide.
+     */
+    @Override
+    protected void measureChildWithMargins(View child, int widthSpec, int widthUsed, int heightSpec, int heightUsed) {
+        MarginLayoutParams lp = (MarginLayoutParams) child.getLayoutParams();
+        child.measure(getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin + widthUsed, lp.width),
+                getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom() + lp.topMargin + lp.bottomMargin + heightUsed, lp.height));
     }
 
     @Override

@@ -197,6 +197,64 @@ public class AppTest {
         assertEquals(49, hole.effects.get(0).size.width, 1e-3f);
     }
 
+    /**
+     * A finger drawn slowly from x0 to x1 at y and held still before it lifts, so it does not
+     * fling; from x to x it is a tap.
+     */
+    static void stroke(View v, float x0, float x1, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 4; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 250, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * Math.min(i, 3) / 3, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    /**
+     * Draws a finger along the strip, below its entries, until entry i is on screen, then taps
+     * it. Each stroke is shorter than the strip, so no entry is passed over.
+     */
+    static void scrollToAndTap(Host h, MultiEffect m, int i) {
+        MenuScrollView sv = h.view.scrollView;
+        PreviewMenu pm = m.previewMenu;
+        float s = h.view.contentScaleFactor, w = sv.getWidth();
+        CGRect r = pm.items.get(i).rect;
+        float x = (r.origin.x + r.size.width / 2 - pm.offset.x) * s;
+        for (int n = 0; (x <= 0 || x >= w) && n != 40; n++) {
+            float from = x <= 0 ? w * .1f : w * .9f;
+            stroke(sv, from, w - from, sv.getHeight() - 5 * s);
+            assertEquals(sv.getScrollX() / s, pm.offset.x, 1e-3f);
+            x = (r.origin.x + r.size.width / 2 - pm.offset.x) * s;
+        }
+        assertTrue("entry " + i + " is on screen", x > 0 && x < w);
+        stroke(sv, x, x, (h.view.frame.size.height - r.origin.y - r.size.height / 2) * s - sv.getY());
+    }
+
+    @Test
+    public void aDragScrollsTheStripSoItsLastVariantsCanBePicked() {
+        Host h = new Host();
+        h.frames(3);
+        MultiEffect walls = (MultiEffect) effect(MultiWall3Effect.class);
+        walls.select(0);
+        open(h, walls);
+        scrollToAndTap(h, walls, 16);
+        assertTrue(h.view.scrollView.getScrollX() > 0);
+        assertSame(walls.effects.get(16), walls.currentEffect);
+        h.view.toolbar.findViewById(R.id.backButton).performClick();
+        h.frames(12);
+
+        MultiEffect glasses = (MultiEffect) effect(GlassesEffect.class);
+        open(h, glasses);
+        GlassesEffect shown = (GlassesEffect) glasses.currentEffect;
+        int lenses = GlassesEffect.buildLensEffects().length;
+        scrollToAndTap(h, glasses, 5);
+        scrollToAndTap(h, glasses, lenses + 7);
+        assertEquals(5, shown.effectNo);
+        assertEquals(7, shown.framesNo);
+        assertTrue(glasses.previewMenu.items.get(5).hidden);
+        assertTrue(glasses.previewMenu.items.get(lenses + 7).hidden);
+        h.frames(2);
+    }
+
     @Test
     public void favouritesAreAddedShownFirstKeptAndRemoved() {
         Host h = new Host();
