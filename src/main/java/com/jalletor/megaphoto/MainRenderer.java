@@ -16,7 +16,11 @@ import javax.microedition.khronos.opengles.GL10;
 class MainRenderer implements GLSurfaceView.Renderer {
     static volatile Scene scene;
     final PhotoBoothView view;
-    final long start = SystemClock.uptimeMillis();
+    /**
+     * Started once for the process: the scene time runs on when the activity is made again, as
+     * the effects in MenuScene.effects keep their times.
+     */
+    static final long start = SystemClock.uptimeMillis();
 
     MainRenderer(PhotoBoothView view) {
         this.view = view;

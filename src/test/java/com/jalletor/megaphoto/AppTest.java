@@ -75,6 +75,34 @@ public class AppTest {
         assertEquals(16, h.menu().effectsPerPage);
     }
 
+    /**
+     * Whether the newest sparkle's half-second flash is being drawn at the effect's time.
+     */
+    static boolean sparkling(SparkleEffect e) {
+        return e.t >= e.lastSparkle && e.t <= e.lastSparkle + .5f;
+    }
+
+    @Test
+    public void afterTheActivityIsMadeAgainSparkleSparklesAtOnce() {
+        Host h = new Host();
+        h.frames(1);
+        // Half a minute of use, longer than any other test runs its clock.
+        idle(30_000);
+        h.frames(3);
+        SparkleEffect sparkle = (SparkleEffect) effect(SparkleEffect.class);
+        assertTrue(sparkling(sparkle));
+
+        // The phone is turned: a new activity, view and renderer in the same process.
+        h.controller.pause().stop().destroy();
+        idle(1000);
+        Host again = new Host();
+        again.frames(1);
+        assertTrue(sparkling(sparkle));
+        open(again, sparkle);
+        assertTrue(sparkle.fullScreen);
+        assertTrue(sparkling(sparkle));
+    }
+
     @Test
     public void recordingNotificationsReachTheMenu() {
         Host h = new Host(2);
