@@ -44,7 +44,21 @@ public abstract class AudioFilter {
             ByteBuffer[] codecInputBuffers, MediaMuxer muxer,
             int[] outTrackIdx, boolean[] outMuxerStarted,
             long presentationTimeUs, boolean isLast) throws IOException {
-        int inIdx = codec.dequeueInputBuffer(TIMEOUT_US);
+        int inIdx;
+        // While no input buffer is free, finished output goes to the muxer so that one frees up.
+        while ((inIdx = codec.dequeueInputBuffer(TIMEOUT_US)) < 0) {
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            int outIdx = codec.dequeueOutputBuffer(info, TIMEOUT_US);
+            if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                outTrackIdx[0] = muxer.addTrack(codec.getOutputFormat());
+                muxer.start();
+                outMuxerStarted[0] = true;
+            } else if (outIdx >= 0) {
+                if (info.size > 0 && outMuxerStarted[0])
+                    muxer.writeSampleData(outTrackIdx[0], codec.getOutputBuffers()[outIdx], info);
+                codec.releaseOutputBuffer(outIdx, false);
+            }
+        }
         if (inIdx >= 0) {
             ByteBuffer buf = codecInputBuffers[inIdx];
             ((Buffer) buf).clear();
@@ -158,8 +172,8 @@ public abstract class AudioFilter {
                 // Returned only after all reads from it are done.
                 decoder.releaseOutputBuffer(decIdx, false);
                 if ((decInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                    // With nothing pending at end of stream, the encoder gets no end-of-stream
-                    // input; the loop then ends through the MAX_DRAIN_ATTEMPTS count.
+                    // With nothing pending at end of stream, the encoder gets an empty
+                    // end-of-stream input so that it still flushes its last frames.
                     if (monoCount > 0) {
                         short[] processed = processChunk(
                                 Arrays.copyOf(mono, monoCount), sampleRate);
@@ -169,6 +183,8 @@ public abstract class AudioFilter {
                         decOutputDone = true;
                         monoCount = 0;
                     } else {
+                        encodeChunk(new short[0], encoder, encInputBuffers, muxer,
+                                outTrackIdx, outMuxerStarted, timeUs, true);
                         decOutputDone = true;
                     }
                     dialog.setProgress(100); // all input has been through processChunk

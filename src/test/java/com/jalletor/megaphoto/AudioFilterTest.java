@@ -72,7 +72,11 @@ public class AudioFilterTest {
     /** Sets the host up with a stereo track of the given interleaved samples; runs the filter. */
     private byte[] run(Halver filter, short[] stereo) throws Exception {
         // A decoder buffer holds 1000 stereo samples, so chunk ends fall inside a buffer.
-        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(4000, 4000,
+        return run(filter, stereo, 4000);
+    }
+
+    private byte[] run(Halver filter, short[] stereo, int decoderBufferSize) throws Exception {
+        ShadowMediaCodec.addDecoder(MIME, new ShadowMediaCodec.CodecConfig(decoderBufferSize, decoderBufferSize,
                 (in, out) -> out.put(in)));
         ShadowMediaCodec.addEncoder(MIME, new ShadowMediaCodec.CodecConfig(65536, 65536,
                 new ShadowMediaCodec.CodecConfig.Codec() {
@@ -153,6 +157,20 @@ public class AudioFilterTest {
         assertTrue(filter.progress.toString(), filter.progress.get(0) < filter.progress.get(1)
                 && filter.progress.get(1) < filter.progress.get(2));
         assertEquals(100, dialog.getProgress());
+    }
+
+    @Test
+    public void chunksOfOneDecoderBufferAllReachTheOutputWhenTheEncoderIsFull() throws Exception {
+        // One decoder buffer holds 12 chunks, more than the encoder's 10 input buffers.
+        short[] stereo = new short[12 * 32768 * 2];
+        for (int i = 0; i < stereo.length; i++)
+            stereo[i] = (short) (i % 2000);
+        Halver filter = new Halver();
+
+        byte[] written = run(filter, stereo, stereo.length * 2);
+
+        assertEquals(12, filter.given.size());
+        assertArrayEquals(littleEndian(filter.returned), written);
     }
 
     @Test
