@@ -386,7 +386,7 @@ public class HelpView extends ViewGroup {
             }
         });
         valueAnimator.start();
-        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(this, "alpha", 1.0f, 0.0f);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(this, "alpha", getAlpha(), 0.0f);
         fadeOut.setDuration(300);
         fadeOut.addListener(new AnimatorListenerAdapter() {
             @Override

@@ -368,7 +368,7 @@ public class MenuScene extends Scene implements ViewPager.i_2, MenuScrollViewDel
 
                 // draw at most one effect that still needs preloading per frame
                 if (preload && count >= 1) {
-                    break;
+                    continue;
                 }
 
                 if (drawEffectView(ev) && preload) {

@@ -57,10 +57,10 @@ public class PreviewMenu implements MenuScrollViewDelegate {
 	void removeItem(PreviewItem item) {
 		synchronized(this) {
 			// make space where item was
-			int i;
+			int i, removed = items.indexOf(item);
 			// Walking back from the end, each item takes the rect of the one before it until the
 			// removed item is reached, so the items after it shift one slot left.
-			for (i = items.size()-2; i >= 0; i--) {
+			for (i = items.size()-2; i >= removed && removed >= 0; i--) {
 				PreviewItem nitem = items.get(i);
 				PreviewItem next = items.get(i+1);
 				next.rect = nitem.rect;

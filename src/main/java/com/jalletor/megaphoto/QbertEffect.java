@@ -712,6 +712,8 @@ public class QbertEffect extends StandardEffect {
                 pendingDiscIdx = -1;
                 wrongwayTimer  = useWrongwayUgg() ? 60  : -1;
                 uggTimer       = useWrongwayUgg() ? 120 : -1;
+                // A Slick or Sam cleared from the pyramid re-arms the timer, as when one leaves.
+                if (slickSamTimer < 0) slickSamTimer = 1500;
             }
             return;
         }
@@ -736,6 +738,10 @@ public class QbertEffect extends StandardEffect {
                         enemies[i].active = false;
                 }
                 stepOnCube(0, 0);
+                if (gameState == GS_PLAYING && isLevelComplete()) {
+                    gameState = GS_LEVEL_COMPLETE;
+                    levelCompleteTimer = 150;
+                }
             }
         }
 
@@ -824,8 +830,8 @@ public class QbertEffect extends StandardEffect {
         // Slick/Sam spawn (level 4+)
         if (level >= 4 && slickSamTimer > 0 && --slickSamTimer == 0) {
             spawnSlickSam();
-            // While -1, no new Slick/Sam spawns until the current one despawns or is caught;
-            // either event re-arms 1500.
+            // While -1, no new Slick/Sam spawns until the current one despawns, is caught or is
+            // cleared away; each re-arms 1500.
             slickSamTimer = -1;  // inactive until Slick/Sam is caught or leaves the pyramid
         }
 
@@ -900,7 +906,13 @@ public class QbertEffect extends StandardEffect {
                     for (int i = 0; i < MAX_ENEMIES; i++) {
                         Enemy b = enemies[i];
                         if (b == e) continue;
-                        if (b.active && !b.dead) b.active = false;
+                        if (b.active && !b.dead) {
+                            b.active = false;
+                            // Its timer runs again, as when it leaves the pyramid itself.
+                            if (b.type == ET_WRONGWAY) wrongwayTimer = 120;
+                            if (b.type == ET_UGG)      uggTimer      = 120;
+                            if (b.type == ET_SLICK || b.type == ET_SAM) slickSamTimer = 1500;
+                        }
                     }
                 }
             }
@@ -1022,7 +1034,7 @@ public class QbertEffect extends StandardEffect {
                                            : cubeX(e.fromRow, e.fromCol);
                 float fy = isFaceWalker(e) ? faceCenterY(e.fromRow, e.fromCol)
                                            : cubeY(e.fromRow, e.fromCol);
-                float hopArc = isFaceWalker(e) ? FACE_ARC : ARC_HEIGHT;
+                float hopArc = isFaceWalker(e) ? FACE_ARC : 0.24000001f;
                 e.fallVX = (e.fallX - fx) / e.jumpTotal;
                 // Same hop-to-fall continuation as Q*bert's in update(), using this enemy's
                 // jumpTotal and arc.
@@ -1176,10 +1188,10 @@ public class QbertEffect extends StandardEffect {
         float cx = cubeX(row, col), cy = cubeY(row, col);
         float[] cols = THEMES[themeIdx()];
         int step = cubeStep[row][col];
-        // Each theme row holds the left side rgb at 0, the right side at 3, then top colours. The
-        // finished colour always lands at offset 9: on a one-step level step 0 → 6 and step 1 → 9;
-        // on a two-step level step 1 → 6 and step 2 → 9.
-        int tc = (3 - levelSteps() + step) * 3;
+        // Each theme row holds the left side rgb at 0, the right side at 3, then three top colours.
+        // Step s takes the top colour at offset 6 + 3s: on a one-step level step 0 → 6 and step
+        // 1 → 9; on a two-step level step 0 → 6, step 1 → 9 and step 2 → 12.
+        int tc = (2 + step) * 3;
         float fr = cols[tc], fg = cols[tc+1], fb = cols[tc+2];
         if (gameState == GS_LEVEL_COMPLETE) {
             // Changes every 5 frames, and neighbouring cubes are one colour apart.

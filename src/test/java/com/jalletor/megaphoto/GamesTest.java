@@ -131,6 +131,9 @@ public class GamesTest {
     public void qbertFallsOffTheEdgeAndLosesALife() {
         QbertEffect q = open(QbertEffect.class);
         place(q, 6, 0);
+        q.level = 4; // a Slick is on the pyramid, so no other is on its way
+        enemy(q, 0, QbertEffect.ET_SLICK, 2, 1);
+        q.slickSamTimer = -1;
         int lives = q.lives;
         tap(q, -.2f, -.3f); // down-left, off the bottom row
         host.frames(QbertEffect.JUMP_FRAMES);
@@ -143,6 +146,24 @@ public class GamesTest {
         assertFalse(q.qDead);
         assertEquals(lives - 1, q.lives);
         assertEquals("6,0", at(q));
+        assertTrue("the next Slick or Sam is on its way", q.slickSamTimer > 0);
+    }
+
+    @Test
+    public void coilyFallingOutClearsTheOthersAndTheirNextOnesComeAgain() {
+        QbertEffect q = open(QbertEffect.class);
+        place(q, 0, 0);
+        q.level = 5; // Wrong-Way, Ugg and Slick/Sam all come
+        QbertEffect.Enemy coily = enemy(q, 0, QbertEffect.ET_COILY, 6, 0);
+        coily.fallingOff = true;
+        coily.fallY = -10;
+        QbertEffect.Enemy wrongway = enemy(q, 1, QbertEffect.ET_WRONGWAY, 6, 0);
+        QbertEffect.Enemy slick = enemy(q, 2, QbertEffect.ET_SLICK, 3, 1);
+        q.wrongwayTimer = q.slickSamTimer = -1;
+        host.frames(1);
+        assertFalse(coily.active || wrongway.active || slick.active);
+        assertTrue("the next Wrong-Way is on its way", q.wrongwayTimer > 0);
+        assertTrue("the next Slick or Sam is on its way", q.slickSamTimer > 0);
     }
 
     @Test
