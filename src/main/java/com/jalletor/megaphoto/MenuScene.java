@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
 
-public class MenuScene extends Scene implements ViewPager.i_2, MenuScrollViewDelegate {
+public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, MenuScrollViewDelegate {
     static final int FREE_EFFECT_COUNT = 128;
     static ArrayList<StandardEffect> effects;
     static MenuScene theMenuScene;
@@ -331,7 +331,7 @@ public class MenuScene extends Scene implements ViewPager.i_2, MenuScrollViewDel
                 final int page = scrollPage;
                 view.activity.runOnUiThread(new Thread(new Runnable() {
                     public void run() {
-                        view.viewPager.M(page, false);
+                        view.viewPager.setCurrentItem(page, false);
                         view.viewPager.setVisibility(View.VISIBLE);
                         view.activity.onFreePage(page < freePageCount + favoritePageCount);
                     }
@@ -602,7 +602,7 @@ public class MenuScene extends Scene implements ViewPager.i_2, MenuScrollViewDel
                        int p = Math.min(page, newPageCount - 1);
 
                        if (p > 0) {
-                           vp.M(p, false);
+                           vp.setCurrentItem(p, false);
                        }});
             }
 
@@ -884,7 +884,7 @@ public class MenuScene extends Scene implements ViewPager.i_2, MenuScrollViewDel
                 view.pageIndicator.setViewPager(vp);
                 view.pageIndicator.setOnPageChangeListener(this);
                 if (page > 0) {
-                    vp.M(page, false);
+                    vp.setCurrentItem(page, false);
                 }});
         }
 
@@ -956,7 +956,7 @@ public class MenuScene extends Scene implements ViewPager.i_2, MenuScrollViewDel
         CGRect initialRect = CGRect.Zero();
     }
 
-    private class MenuPagerAdapter extends androidx.viewpager.widget.a_2 {
+    private class MenuPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((MenuScrollViewChild) object);

@@ -13,9 +13,9 @@ import androidx.viewpager.widget.ViewPager;
  * A dot per page under the pager, the current page's filled. It is the pager's page listener
  * and passes every callback on to the listener set on it.
  */
-public class PageIndicator extends View implements ViewPager.i_2 {
+public class PageIndicator extends View implements ViewPager.OnPageChangeListener {
     ViewPager pager;
-    ViewPager.i_2 listener;
+    ViewPager.OnPageChangeListener listener;
     int page;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -30,7 +30,7 @@ public class PageIndicator extends View implements ViewPager.i_2 {
         invalidate();
     }
 
-    void setOnPageChangeListener(ViewPager.i_2 l) {
+    void setOnPageChangeListener(ViewPager.OnPageChangeListener l) {
         listener = l;
     }
 

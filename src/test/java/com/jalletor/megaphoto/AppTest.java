@@ -68,6 +68,14 @@ public class AppTest {
         assertEquals(2, h.view.viewPager.getAdapter().getCount());
         assertEquals(4, h.menu().views.get(4).effect.flags);
         assertTrue(h.menu().views.get(4).plain);
+        // A finger drawn to the left turns the menu to its second page.
+        View pager = h.view.viewPager;
+        stroke(pager, pager.getWidth() * .9f, pager.getWidth() * .1f, pager.getHeight() / 2f);
+        for (int i = 0; i != 40; i++) {
+            pager.computeScroll();
+            idle(20);
+        }
+        assertEquals(-h.view.frame.size.width, h.menu().scrollX, 1e-3f);
 
         PreferenceManager.getDefaultSharedPreferences(h.activity).edit().putBoolean("newEffectsGrid", true).commit();
         h.frames(2);

@@ -47,7 +47,7 @@ public class EffectsTest {
     public void theMenuRegistersGamesGroupsAndEmbeddableEffects() {
         Favorite.favorites = null;
         Host h = new Host();
-        h.view.viewPager.M(1, false);
+        h.view.viewPager.setCurrentItem(1, false);
         h.frames(2);
         HashSet<String> games = new HashSet<String>();
         for (StandardEffect e : MenuScene.effects)

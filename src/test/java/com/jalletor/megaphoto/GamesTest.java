@@ -52,7 +52,7 @@ public class GamesTest {
         MenuScene m = host.menu();
         for (int i = 0; i != m.views.size(); i++)
             if (m.views.get(i).effect == g)
-                host.view.viewPager.M(i / m.effectViewsPerPage, false);
+                host.view.viewPager.setCurrentItem(i / m.effectViewsPerPage, false);
         g.fullScreen = false; // the effects outlive a test: undo an earlier test's open()
         host.frames(1);
     }

@@ -88,7 +88,7 @@ class Host {
     void tapCell(MenuScene.EffectView ev) {
         frames(1);
         float w = view.frame.size.width;
-        view.viewPager.M((int) Math.floor((ev.initialRect.origin.x + 1) / w), false);
+        view.viewPager.setCurrentItem((int) Math.floor((ev.initialRect.origin.x + 1) / w), false);
         frames(1);
         CGRect r = ev.rect;
         float s = view.contentScaleFactor;
