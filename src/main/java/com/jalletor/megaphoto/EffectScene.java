@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HorizontalScrollView;
 
-import com.google.firebase.crashlytics.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * The effect screen: one effect full size, its directions, its variant strip when it is a
@@ -226,7 +226,7 @@ public class EffectScene extends Scene {
             e.process(new StandardEffect.ProcessOptions().withEmbed().withBackground().withBlur().withAdjustments());
         } catch (Exception ex) {
             ex.printStackTrace();
-            a_2.a().d(ex);
+            FirebaseCrashlytics.getInstance().recordException(ex);
         }
         view.setFlippedViewportGL(view.getBounds());
         if (e instanceof MultiEffect)

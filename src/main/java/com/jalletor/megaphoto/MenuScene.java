@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.firebase.crashlytics.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -167,7 +167,7 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
                 e = (StandardEffect) cls.newInstance();
             } catch (Exception ex) {
                 ex.printStackTrace();
-                a_2.a().d(ex);
+                FirebaseCrashlytics.getInstance().recordException(ex);
                 continue;
             }
 
@@ -474,7 +474,7 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
             eff.process(new StandardEffect.ProcessOptions().withEmbed().withBackground().withBlur().withAdjustments());
         } catch (Exception ee) {
             ee.printStackTrace();
-            a_2.a().d(ee);
+            FirebaseCrashlytics.getInstance().recordException(ee);
         }
 
         if (!SourceHandler.theHandler().mainSource.takingPictureOrVideo) {
@@ -713,8 +713,8 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
         try {
             return CGSize.Make(s.width * sceneSize.width / view.getWidth(), s.height * sceneSize.height / view.getHeight());
         } catch (Exception ee) {
-            a_2.a().c("scalesize " + s + " " + sceneSize + " " + view);
-            a_2.a().d(ee);
+            FirebaseCrashlytics.getInstance().log("scalesize " + s + " " + sceneSize + " " + view);
+            FirebaseCrashlytics.getInstance().recordException(ee);
         }
 
         return s;
@@ -837,7 +837,7 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
     }
 
     void transitionFromEffect(StandardEffect e) {
-        a_2.a().c("menu");
+        FirebaseCrashlytics.getInstance().log("menu");
         pagerDidScroll();
         int n = views.size(), i;
         boolean secondEffect = e.preEffect != null;
