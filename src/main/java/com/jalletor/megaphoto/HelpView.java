@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,8 +37,8 @@ public class HelpView extends ViewGroup {
         void scrollTopBar(int tag);
     }
 
-    private final static int ARROW_WIDTH_DP = 75;
-    private final static int ARROW_HEIGHT_DP = 15;
+    private final static int ARROW_LENGTH_DP = 75;
+    private final static int ARROW_THICKNESS_DP = 15;
     private final static int FONT_SIZE = 25;
     private final static int LABEL_HEIGHT_DP = 20;
     private ImageView arrowView, arrowView1;
@@ -105,7 +104,7 @@ public class HelpView extends ViewGroup {
         labelText.setVisibility(View.GONE);
         arrowView1.setVisibility(View.GONE);
         labelText1.setVisibility(View.GONE);
-        setLayoutParams(new LayoutParams(-1, -1));
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     private boolean isPortrait() {
@@ -174,14 +173,13 @@ public class HelpView extends ViewGroup {
         float xCenter = rect.origin.x + rect.width() / 2;
         float yCenter = rect.origin.y + rect.height() / 2;
         float labelWidth = label.getPaint().measureText(label.getText().toString());
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        float scale = dm.density;
+        float scale = getResources().getDisplayMetrics().density;
         // Text height plus 2dp of padding above and below; at density 2 that adds 8px.
         float labelHeight = Math.abs(label.getPaint().getFontMetrics().ascent) + Math.abs(label.getPaint().getFontMetrics().descent) + 2 * 2 * scale;
         // The arrow is 15dp across and 75dp along its pointing direction: widthPx is the short
         // side and heightPx the long one, e.g. 45px and 225px at density 3.
-        float widthPx = ARROW_HEIGHT_DP * scale;
-        float heightPx = ARROW_WIDTH_DP * scale;
+        float widthPx = ARROW_THICKNESS_DP * scale;
+        float heightPx = ARROW_LENGTH_DP * scale;
         if (isPortrait()) {
             // Tags up to 10 get a downward arrow with the label above the button; higher tags get
             // an upward arrow with the label below.
@@ -218,7 +216,7 @@ public class HelpView extends ViewGroup {
             // lengths and 30dp. E.g. 1920px wide, 150px button, density 2: (1920 - 450 - 300 - 60)
             // / 2 = 555px.
             float space = widthPixels - 3 * rect.width() - 2 * heightPx - 30 * scale;
-            float tempSpace = space / 2;
+            float labelSpace = space / 2;
 
             // Tags up to 10 get a right-pointing arrow with the label to its left; higher tags get
             // a left-pointing arrow with the label to its right.
@@ -226,7 +224,7 @@ public class HelpView extends ViewGroup {
                 arrow.setImageResource(R.drawable.arrow_right);
                 arrow.layout((int) (rect.origin.x - heightPx), (int) (yCenter - widthPx / 2),
                         (int) (rect.origin.x), (int) (yCenter + widthPx / 2));
-                label.layout((int) (rect.origin.x - heightPx - tempSpace), (int) (yCenter - labelHeight / 2),
+                label.layout((int) (rect.origin.x - heightPx - labelSpace), (int) (yCenter - labelHeight / 2),
                         (int) (rect.origin.x - heightPx), (int) (yCenter + labelHeight / 2));
             }
             else {
@@ -234,7 +232,7 @@ public class HelpView extends ViewGroup {
                 arrow.layout((int) (rect.right()), (int) (yCenter - widthPx / 2),
                         (int) (rect.right() + heightPx), (int) (yCenter + widthPx / 2));
                 label.layout((int) (rect.right() + heightPx), (int) (yCenter - labelHeight / 2),
-                        (int) (rect.right() + heightPx + tempSpace), (int) (yCenter + labelHeight / 2));
+                        (int) (rect.right() + heightPx + labelSpace), (int) (yCenter + labelHeight / 2));
             }
             // Top bar labels sit right of their arrow and start-align; the others sit left of it
             // and end-align, so the text stays next to the arrow.
@@ -309,7 +307,7 @@ public class HelpView extends ViewGroup {
         parentCtrl = scene;
 
         RelativeLayout relativeLayout = MainActivity.mainActivity.findViewById(R.id.rlayout);
-        RelativeLayout.LayoutParams relativeLayoutParam = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams relativeLayoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         relativeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         relativeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         relativeLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -322,7 +320,7 @@ public class HelpView extends ViewGroup {
      * current bounds so a layout request does not move them.
      */
     @Override
-    protected void onLayout(boolean z, int l, int t, int r, int b) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.layout(child.getLeft(), child.getTop(), child.getRight(), child.getBottom());

@@ -298,13 +298,13 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
     void doTransition() {
         // Progress runs from 0 to 1 over TRANSITION_DURATION seconds and is clamped at 1. Example:
         // 0.1428 s in gives 0.5. transitionFrom plays it backwards.
-        float fakeTransitionStep = (t - transitionStarted) / TRANSITION_DURATION;
+        float progress = (t - transitionStarted) / TRANSITION_DURATION;
 
-        if (fakeTransitionStep > 1) {
-            fakeTransitionStep = 1;
+        if (progress > 1) {
+            progress = 1;
         }
 
-        transitionStep = (transitionFrom ? 1 - fakeTransitionStep : fakeTransitionStep);
+        transitionStep = (transitionFrom ? 1 - progress : progress);
         CGRect cr, cr2 = effectScene.centeredEffectRectWithCorrectAspect(true);
         cr = selectedEffectView.initialRect.copy();
         // initialRect is unscrolled, so the current scroll offset is added to start from the cell
@@ -323,7 +323,7 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
 
         // At the end of a return transition the pager is restored on the UI thread. At the end of
         // an entering transition the effect scene takes over.
-        if (fakeTransitionStep == 1) {
+        if (progress == 1) {
             if (transitionFrom) {
                 selectedEffectView = null;
                 transitioning = false;
@@ -426,14 +426,14 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
             // make the background black
             clearShader.useProgram(false);
             int aPos = clearShader.attributeWithName("position");
-            int aFade = clearShader.attributeWithName("color");
+            int aColor = clearShader.attributeWithName("color");
             GLES20.glUniformMatrix4fv(clearShader.uniformWithName("matrix"), 1, false, Mat4f.Identity, 0);
             GLES20.glEnable(GLES20.GL_DEPTH_TEST);
             GLES20.glDepthFunc(GLES20.GL_ALWAYS);
             GLES20.glEnableVertexAttribArray(aPos);
             StandardEffect.loadVertexFloatAttribBuffer(aPos, 3, 4, new float[]{-1, -1, 1, -1, 1, 1, 1, -1, 1, 1, 1, 1});
-            GLES20.glDisableVertexAttribArray(aFade);
-            GLES20.glVertexAttrib3f(aFade, 0, 0, 0);
+            GLES20.glDisableVertexAttribArray(aColor);
+            GLES20.glVertexAttrib3f(aColor, 0, 0, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glDisableVertexAttribArray(aPos);
@@ -459,7 +459,6 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
         }
 
         CGSize s2 = scaleSize(rect.size);
-        eff.size = s2;
         eff.size = CGSize.Make(s2.width / sf, s2.height / sf);
         eff.fullSize = view.frame.size;
         eff.stableSize = stableItemSize;
@@ -736,7 +735,7 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
      * Hidden while recording, when the source cannot swap cameras, or when the menu is the current
      * scene and selfies are not allowed.
      */
-    void setCameraSwapButtonVisiblity(boolean allowSelfie) {
+    void setCameraSwapButtonVisibility(boolean allowSelfie) {
         view.setHidden(view.cameraSwapButton, (MainRenderer.scene == this && !allowSelfie) || recording || !SourceHandler.theHandler().mainSource.canSwapCameras());
     }
 
@@ -748,19 +747,18 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
         effectViewsPerPage = effectsPerRow * effectsPerRow;
         effectsPerPage = oldEffectsGrid ? 8 : 16;
 
-        int proEffectCount = EFFECT_COUNT - FREE_EFFECT_COUNT;
         int addedPages = oldEffectsGrid ? freeEffectsAdded * 2 : freeEffectsAdded;
 
         // Old grid example: freePageCount is ceil(128 / 8) = 16 plus 2 pages per free unit added.
         // New grid: ceil(128 / 16) = 8 plus 1 per unit. Pro pages lose the same number of pages,
         // so the total does not change.
         freePageCount = (int) Math.ceil(FREE_EFFECT_COUNT / (float) effectsPerPage) + addedPages;
-        proPageCount = ((int) Math.ceil(proEffectCount / (float) effectsPerPage)) - addedPages;
+        proPageCount = ((int) Math.ceil(PRO_EFFECT_COUNT / (float) effectsPerPage)) - addedPages;
         pageCount = freePageCount + proPageCount + favoritePageCount;
     }
 
     void settingsViewDismissed() {
-        setCameraSwapButtonVisiblity(false);
+        setCameraSwapButtonVisibility(false);
     }
 
     void setupFavorites() {
@@ -927,7 +925,7 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
         view.pageIndicator.setVisibility(View.INVISIBLE);
         view.activity.enteringEffect();
         new StringBuilder().append("chose ").append(ev.effect.getClass().getName());
-        setCameraSwapButtonVisiblity(true);
+        setCameraSwapButtonVisibility(true);
         effectScene.expandOrContract(false);
 
         if (!effectScene.dontShowContractedHelp && Favorite.favorites().isEmpty() && !SourceHandler.theHandler().recording) {
@@ -983,8 +981,8 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
 
         @Override
         public int getItemPosition(Object object) {
-            // POSITION_NONE: always recreate pages
-            return -2;
+            // Always recreate pages.
+            return POSITION_NONE;
         }
 
         @Override

@@ -88,16 +88,15 @@ public class PreviewMenu implements MenuScrollViewDelegate {
 	public void scrollViewDidScroll(MenuScrollView scrollView) {
 		// Scroll position is in pixels; offset is kept in points, e.g. scrollX 300 at scale 2
 		// gives 150.
-		offset.x = (float) scrollView.getScrollX()/view.contentScaleFactor;
+		offset.x = scrollView.getScrollX()/view.contentScaleFactor;
 		adjustGrayRect();
 	}
 	
 	public boolean scrollViewGotTouch(MotionEvent me) {
-		float x = me.getRawX(), y = me.getRawY();
 		// Make the touch relative to the parent view by adding the scroll view's position and
 		// undoing its scroll.
-		x = me.getX()+scrollView.getX()-scrollView.getScrollX();
-		y = me.getY()+scrollView.getY();
+		float x = me.getX()+scrollView.getX()-scrollView.getScrollX();
+		float y = me.getY()+scrollView.getY();
 		if (me.getAction() == MotionEvent.ACTION_DOWN) {
 			if (HelpView.theHelpView != null)
 				HelpView.theHelpView.stopTutorial();
@@ -220,12 +219,11 @@ public class PreviewMenu implements MenuScrollViewDelegate {
 			return;
 		int viewport[] = new int[4];
 		GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
-		CGSize eoffset = erect.size;
 		// Skip items that lie wholly off screen horizontally.
 		if (CGRect.GetMaxX(erect) < 0 || CGRect.GetMinX(erect) > view.getWidth())
 			return;
 		view.setFlippedViewportGL(erect);
-		delegate.drawItem(epi, eoffset, this);
+		delegate.drawItem(epi, erect.size, this);
 		GLES20.glViewport(viewport[0], viewport[1], viewport[2], viewport[3]);
 
 		if (epi.hasCloseBox) {
@@ -242,8 +240,7 @@ public class PreviewMenu implements MenuScrollViewDelegate {
 	 * Item rect in view coordinates, with scrolling removed.
 	 */
 	CGRect positionOfItem(PreviewItem item) {
-		CGRect rect = item.rect;
-		CGRect itemrect = rect.copy();
+		CGRect itemrect = item.rect.copy();
 		itemrect.origin.x += -offset.x;
 		return itemrect;
 	}
@@ -403,12 +400,12 @@ public class PreviewMenu implements MenuScrollViewDelegate {
 			initAnimStart = t;
 		}
 		UIdisabledFlag = hidden;
-		boolean h = false;
+		boolean anyShown = false;
 		// The scroll view is shared by all menus, so it stays visible while any menu is shown.
 		for (PreviewMenu pm : previewMenus)
 			if (!pm.isHidden)
-				h = true;
-		scrollView.setVisibility(h ? View.VISIBLE : View.INVISIBLE);
+				anyShown = true;
+		scrollView.setVisibility(anyShown ? View.VISIBLE : View.INVISIBLE);
 		if (!hidden && !UIdisabled())
 			scrollView.setDelegate(this);
 	}
