@@ -2,7 +2,6 @@ package com.jalletor.megaphoto;
 
 import static android.opengl.GLES20.*;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 /**
@@ -22,7 +21,7 @@ public class ApproachingPanelsEffect extends StandardEffect {
 	 * Each row is {x, y, z}: panel centre in world units and its distance ahead of the camera,
 	 * drawn at -z.
 	 */
-	float [][] panels = (float[][]) Array.newInstance(float.class, PANEL_COUNT, 3);
+	float [][] panels = new float[PANEL_COUNT][3];
 	StandardEffect [] effects = new StandardEffect[PANEL_COUNT];
 
 	int selectedPanel;
@@ -121,7 +120,7 @@ public class ApproachingPanelsEffect extends StandardEffect {
 				// Arrays are full, so flush before the next panel overwrites them.
 				if (vi == 40*sw*sh) {
 					if (e != null)
-						e.drawVertices(vertices, 3, texCoords, 4, vi*3, this);
+						e.drawVertices(vertices, 3, texCoords, GL_TRIANGLES, vi*3, this);
 					else {
 						loadPositionAndTcoord(vertices, texCoords);
 						glDrawArrays(GL_TRIANGLES, 0, vi*3);
@@ -141,7 +140,7 @@ public class ApproachingPanelsEffect extends StandardEffect {
 			// Draws the leftover panels of this group that did not fill a batch.
 			if (vi > 0) {
 				if (e != null)
-					e.drawVertices(vertices, 3, texCoords, 4, vi*3, this);
+					e.drawVertices(vertices, 3, texCoords, GL_TRIANGLES, vi*3, this);
 				else {
 					loadPositionAndTcoord(vertices, texCoords);
 					glDrawArrays(GL_TRIANGLES, 0, vi*3);
@@ -158,10 +157,10 @@ public class ApproachingPanelsEffect extends StandardEffect {
 	void placePanel(int i) {
 		// reset to new random position, keeping clear of the center
 		float maxSz = 20;
-		float maxX = maxSz*0.5f, maxY = maxSz*0.6f;
+		float spreadX = maxSz*0.5f, spreadY = maxSz*0.6f;
 		do {
-			panels[i][0] = (randomFloat()-0.5f)*maxX;
-			panels[i][1] = (randomFloat()-0.5f)*maxY;
+			panels[i][0] = (randomFloat()-0.5f)*spreadX;
+			panels[i][1] = (randomFloat()-0.5f)*spreadY;
 		} while (panels[i][0] >= -1.2f && panels[i][0] <= 1.2f && panels[i][1] >= -1.2f && panels[i][1] <= 1.2f);
 		ArrayList<StandardEffect> shaders = embeddableShaders;
 		// About 30% of respawns get an embedded shader; with none available, always plain.
@@ -195,18 +194,17 @@ public class ApproachingPanelsEffect extends StandardEffect {
 		float closest = 1000;
 		selectedPanel = -1;
 		for (int i = PANEL_COUNT-1; i >= 0; i--) {
-			int j = i;
-			float px = p.x*panels[j][2]/(mvpMatrix[0]*maxX);
-			float py = p.y*panels[j][2]/(mvpMatrix[5]*maxY);
+			float px = p.x*panels[i][2]/(mvpMatrix[0]*maxX);
+			float py = p.y*panels[i][2]/(mvpMatrix[5]*maxY);
 			// The hit box is ±1 around the centre, the panel's half-size in draw().
-			if (px < panels[j][0]-1 || px > panels[j][0]+1)
+			if (px < panels[i][0]-1 || px > panels[i][0]+1)
 				continue;
-			if (py < panels[j][1]-1 || py > panels[j][1]+1)
+			if (py < panels[i][1]-1 || py > panels[i][1]+1)
 				continue;
 			// Smallest z is nearest the camera, so the front panel is picked.
-			if (panels[j][2] < closest) {
-				closest = panels[j][2];
-				selectedPanel = j;
+			if (panels[i][2] < closest) {
+				closest = panels[i][2];
+				selectedPanel = i;
 			}
 		}
 	}

@@ -154,12 +154,9 @@ public class AsciiEffect extends StandardEffect {
 
 		// Identity matrices: the quad is already in clip space and its texture coordinates pass
 		// through unchanged.
-		float mat[] = new float[16];
-		Mat4f.LoadIdentity(mat);
-		glUniformMatrix4fv(s.uniformWithNameQuiet("matrix"), 1, false, mat, 0);
-		float tf[] = new float[] { 1,0,0, 0,1,0, 0,0,1 };
-		glUniformMatrix3fv(s.uniformWithNameQuiet("textureBaseMatrix"),    1, false, tf, 0);
-		glUniformMatrix3fv(s.uniformWithNameQuiet("textureEffectMatrix"), 1, false, tf, 0);
+		glUniformMatrix4fv(s.uniformWithNameQuiet("matrix"), 1, false, Mat4f.Identity, 0);
+		glUniformMatrix3fv(s.uniformWithNameQuiet("textureBaseMatrix"),    1, false, Mat3f.Identity, 0);
+		glUniformMatrix3fv(s.uniformWithNameQuiet("textureEffectMatrix"), 1, false, Mat3f.Identity, 0);
 
 		// Bind scratch buffer to unit 1 and pin to NEAREST so each fragment reads exactly
 		// one cell's value.

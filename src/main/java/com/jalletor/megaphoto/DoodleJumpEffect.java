@@ -40,7 +40,7 @@ public class DoodleJumpEffect extends StandardEffect {
 
 	// ---- game ----
 	int   gameState;
-	float deathTimer;
+	float deathTime;
 	float highestPlatY;         // highest platform spawned so far
 	float lastSafePlatY;        // last known reachable platform (used for playability check)
 
@@ -144,13 +144,11 @@ public class DoodleJumpEffect extends StandardEffect {
 
 	// ---- newGame ----
 	void newGame() {
-		float g = maxY;
-
 		gameState   = STATE_PLAYING;
 		playerHW    = maxX * 0.134f;
 		playerHH    = playerHW * 1.5f;
 		// start player sitting 30% above the bottom of the screen
-		cameraY     = -g;
+		cameraY     = -maxY;
 		playerX     = 0f;
 		playerY     = cameraY + maxY * 0.30f;
 		playerVY    = JUMP_VY;  // first bounce
@@ -238,7 +236,7 @@ public class DoodleJumpEffect extends StandardEffect {
 		if (touching && t - lastTouchTime > 0.12f) touching = false;
 
 		if (gameState == STATE_PLAYING) update();
-		else if (t - deathTimer > 1.5f) newGame();
+		else if (t - deathTime > 1.5f) newGame();
 
 		// Shifts the view so world Y cameraY+maxY sits at the vertical center; the visible band
 		// runs from cameraY to cameraY+2*maxY, the same band renderScene culls against.
@@ -284,7 +282,7 @@ public class DoodleJumpEffect extends StandardEffect {
 
 		// player
 		float[] cm = CM_PLAYER;
-		if (gameState == STATE_DYING) cm = scaledPlayer(Math.max(0,1f-(t-deathTimer)));
+		if (gameState == STATE_DYING) cm = scaledPlayer(Math.max(0,1f-(t-deathTime)));
 		drawRect(playerX-playerHW, playerY-playerHH, playerX+playerHW, playerY+playerHH, cm);
 	}
 
@@ -395,7 +393,7 @@ public class DoodleJumpEffect extends StandardEffect {
 		// ---- death: fell below screen ----
 		if (playerY + playerHH < cameraY) {
 			gameState  = STATE_DYING;
-			deathTimer = t;
+			deathTime = t;
 		}
 
 	}

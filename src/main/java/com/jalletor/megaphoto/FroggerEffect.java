@@ -171,10 +171,10 @@ public class FroggerEffect extends StandardEffect {
 		addLog(x+3*7.5f, 5.1f, ROW_W_FIRST, -2.7f, DIM*0.68f);
 
 		// river row 3: turtle groups of 2
-		addTurtle(x+0*5f, 2.56f, 3, 2, 3, 28f/12);
-		addTurtle(x+1*5f, 2.56f, 3, 2, 3, 44f/12);
-		addTurtle(x+2*5f, 2.56f, 3, 2, 3, 60f/12);
-		addTurtle(x+3*5f, 2.56f, 3, 2, 3, 76f/12);
+		addTurtle(x+0*5f, 2.56f, ROW_W_FIRST+1, 2, 3, 28f/12);
+		addTurtle(x+1*5f, 2.56f, ROW_W_FIRST+1, 2, 3, 44f/12);
+		addTurtle(x+2*5f, 2.56f, ROW_W_FIRST+1, 2, 3, 60f/12);
+		addTurtle(x+3*5f, 2.56f, ROW_W_FIRST+1, 2, 3, 76f/12);
 
 		// river row 4: long logs
 		addLog(x+2f, 7.9f, ROW_W_FIRST+2, -3.0f, DIM*0.52f);
@@ -187,10 +187,10 @@ public class FroggerEffect extends StandardEffect {
 		addLog(x+20f,  3.8f, ROW_W_FIRST+3, -1.5f, DIM*0.68f);
 
 		// river row 6: turtle groups of 3
-		addTurtle(x+0*7.5f, 3.84f, 6, 3, 3, 16f/12);
-		addTurtle(x+6.67f, 3.84f, 6, 3, 3, 36f/12);
-		addTurtle(x+13.35f, 3.84f, 6, 3, 3, 56f/12);
-		addTurtle(x+20f, 3.84f, 6, 3, 3, 76f/12);
+		addTurtle(x+0*7.5f, 3.84f, ROW_W_LAST, 3, 3, 16f/12);
+		addTurtle(x+6.67f, 3.84f, ROW_W_LAST, 3, 3, 36f/12);
+		addTurtle(x+13.35f, 3.84f, ROW_W_LAST, 3, 3, 56f/12);
+		addTurtle(x+20f, 3.84f, ROW_W_LAST, 3, 3, 76f/12);
 
 		// road rows 9-12: cars of width 1.5 spaced 5 apart
 		addCar(x+0*5f, 1.5f, ROW_R_FIRST+4, 2.25f, DIM*0.16f);
@@ -250,7 +250,7 @@ public class FroggerEffect extends StandardEffect {
 
 	boolean isSafeToMoveUp() {
 		int nr = frogRow - 1;
-		if (nr < 1) return false;   // row 0 is off limits
+		if (nr < ROW_GOAL) return false;   // row 0 is off limits
 		if (nr == ROW_GOAL) {
 			// landing spot must still be open
 			for (int i=0; i<N_GOALS; i++) {
@@ -275,15 +275,15 @@ public class FroggerEffect extends StandardEffect {
 		// river: get off a turtle that is diving
 		if (frogRow>=ROW_W_FIRST && frogRow<=ROW_W_LAST) {
 			float fcx = frogCol+0.5f;
-			boolean onSomething=false;
+			boolean onDivingTurtle=false;
 			for (int i=0;i<tCnt;i++) {
 				if (ttrow[i]!=frogRow) continue;
 				int ph=ttPhase[i];
 				// A frog on a sinking or submerged turtle hops up if it can, and otherwise waits
 				// without running the advance timer.
-				if ((ph==1||ph==2) && fcx>=ttx[i] && fcx<ttx[i]+ttw[i]) { onSomething=true; break; }
+				if ((ph==1||ph==2) && fcx>=ttx[i] && fcx<ttx[i]+ttw[i]) { onDivingTurtle=true; break; }
 			}
-			if (onSomething) {
+			if (onDivingTurtle) {
 				if (isSafeToMoveUp()) { tryMove(0,-1); autoTimer=0.25f; }
 				return;
 			}
@@ -292,13 +292,13 @@ public class FroggerEffect extends StandardEffect {
 		// road: if in danger, step sideways
 		if (frogRow>=ROW_R_FIRST && frogRow<=ROW_R_LAST && !roadClear(frogRow, 0.3f)) {
 			// speed of the first car in our row
-			float spd2 = 0;
+			float laneSpd = 0;
 			for (int i=0;i<cCnt;i++) {
 				if (crow[i]!=frogRow) continue;
-				spd2=cspd[i]; break;
+				laneSpd=cspd[i]; break;
 			}
 			// step in the direction the lane's traffic moves
-			int dx = (spd2>0) ? 1 : -1;
+			int dx = (laneSpd>0) ? 1 : -1;
 			float nc = Math.round(frogCol) + dx;
 			if (nc>=0 && nc<COLS) tryMove(dx, 0);
 			else if (isSafeToMoveUp()) tryMove(0,-1);
@@ -332,8 +332,7 @@ public class FroggerEffect extends StandardEffect {
 			}
 			for (int i=0;i<tCnt && !onAlive;i++) {
 				if (ttrow[i]!=frogRow) continue;
-				int ph=ttPhase[i];
-				if (ph==2) continue;   // submerged turtle gives no support
+				if (ttPhase[i]==2) continue;   // submerged turtle gives no support
 				if (fcx>=ttx[i] && fcx<ttx[i]+ttw[i]) { onAlive=true; spd=ttspd[i]; }
 			}
 			if (!onAlive) {
@@ -458,13 +457,13 @@ public class FroggerEffect extends StandardEffect {
 		drawRect(-maxX, rowBot(ROW_R_LAST), maxX, rowTop(ROW_R_FIRST), CM_ROAD);
 
 		// goals
-		float gt = rowBot(ROW_GOAL), gb = maxY - (maxY-gt)*0.1f;
-		float gtPer = (gb - gt)/(cellW*2.4f);
+		float goalBot = rowBot(ROW_GOAL), goalTop = maxY - (maxY-goalBot)*0.1f;
+		float gtPer = (goalTop - goalBot)/(cellW*2.4f);
 		selectTextureForShader(shader, 4, tcoords, gtPer);
 		for (int i=0;i<N_GOALS;i++) {
 			float gcx = glX(GOAL_COLS[i]+0.5f);
 			float[] cm = goalOccupied[i] ? CM_FROG : CM_GOAL;
-			drawRect(gcx-cellW*1.2f, gt, gcx+cellW*1.2f, gb, cm);
+			drawRect(gcx-cellW*1.2f, goalBot, gcx+cellW*1.2f, goalTop, cm);
 		}
 
 		// river logs
@@ -487,10 +486,10 @@ public class FroggerEffect extends StandardEffect {
 		for (int i=0;i<tCnt;i++) {
 			float alpha = turtleAlpha(i);
 			float[] cm = turtleCM(alpha);
-			float cellW2 = ttw[i]/ttcnt[i];
+			float turtleW = ttw[i]/ttcnt[i];
 			for (int t=0;t<ttcnt[i];t++) {
-				float tex = glX(ttx[i]+t*cellW2);
-				float ty0 = rowBot(ttrow[i])+tVm, tx2 = tex+cellW*cellW2, ty1 = rowTop(ttrow[i])-tVm;
+				float tex = glX(ttx[i]+t*turtleW);
+				float ty0 = rowBot(ttrow[i])+tVm, tx2 = tex+cellW*turtleW, ty1 = rowTop(ttrow[i])-tVm;
 				drawRect(tex,ty0,tx2,ty1,cm);
 			}
 		}
@@ -508,7 +507,7 @@ public class FroggerEffect extends StandardEffect {
 			float cex = glX(cx[i]);
 			// Road rows 8 to 12 map to indices 0 to 4, so CM_CAR_ROWS needs one entry per road
 			// row.
-			drawRect(cex, rowBot(crow[i])+vm, cex+cw[i]*cellW, rowTop(crow[i])-vm, CM_CAR_ROWS[crow[i]-8]);
+			drawRect(cex, rowBot(crow[i])+vm, cex+cw[i]*cellW, rowTop(crow[i])-vm, CM_CAR_ROWS[crow[i]-ROW_R_FIRST]);
 		}
 
 		// frog
@@ -612,7 +611,7 @@ public class FroggerEffect extends StandardEffect {
 		int nr = frogRow+dr;
 		// Rounding snaps a frog that drifted on a log back onto a whole column before stepping.
 		float nc = Math.round(frogCol)+dc;
-		if (nr < 1 || nr > ROW_START || nc < 0 || nc >= COLS) return;
+		if (nr < ROW_GOAL || nr > ROW_START || nc < 0 || nc >= COLS) return;
 		// The offset starts at minus the step, so the frog is drawn at its old cell and slides to
 		// the new one as decay brings the offset to zero.
 		frogAnimRow = -dr;

@@ -85,7 +85,7 @@ public class HoleEffect extends Rotating3DEffect {
         float posttrans = -4.5f;
         if (maxX > maxY)
             posttrans = -3.5f;
-        Mat4f.LoadPerspective((float) Math.PI / 4.f, (float) maxX / (float) maxY, 1.0f, 10.0f,
+        Mat4f.LoadPerspective((float) Math.PI / 4.f, maxX / maxY, 1.0f, 10.0f,
                 mvpMatrix);
         Mat4f.MultTranslationInPlace(mvpMatrix, 0, 0, posttrans);
         Mat4f.MultXRotationInPlace(mvpMatrix, postxrot);
@@ -186,22 +186,20 @@ public class HoleEffect extends Rotating3DEffect {
         for (i = 0; i != 5; i++) {
             for (j = 0; j != BALL_COUNT; j++) {
                 HBall b = balls[j];
-                // nxz is the horizontal distance before this substep's move and oxz the distance
-                // after it.
-                float nxz = (float) Math.hypot(b.pos[0], b.pos[2]);
+                float xzBefore = (float) Math.hypot(b.pos[0], b.pos[2]);
                 int k;
                 for (k = 0; k != 3; k++)
                     b.pos[k] += dt * b.vel[k];
-                float oxz = (float) Math.hypot(b.pos[0], b.pos[2]);
+                float xzAfter = (float) Math.hypot(b.pos[0], b.pos[2]);
                 // Hole radius 1, floor at y=-0.5. Crossing outward past radius 1-r below floor
                 // level reverses horizontal velocity with 0.9 damping and puts the ball back on
-                // radius 1-r; e.g. r=0.3, oxz=0.75 scales the position by 0.7/0.75.
-                if (nxz < 1 - b.r && oxz > 1 - b.r && b.pos[1] < -.5f + b.r) {
+                // radius 1-r; e.g. r=0.3, xzAfter=0.75 scales the position by 0.7/0.75.
+                if (xzBefore < 1 - b.r && xzAfter > 1 - b.r && b.pos[1] < -.5f + b.r) {
                     // bounce off the wall of the hole
                     b.vel[0] *= -.9f;
                     b.vel[2] *= -.9f;
-                    b.pos[0] *= (1 - b.r) / oxz;
-                    b.pos[2] *= (1 - b.r) / oxz;
+                    b.pos[0] *= (1 - b.r) / xzAfter;
+                    b.pos[2] *= (1 - b.r) / xzAfter;
                 } else if (b.pos[1] - b.r < -.5f && Math.hypot(b.pos[0], b.pos[2]) > 1) {
                     // bounce off the floor around the hole
                     b.pos[1] = -.5f + b.r;
@@ -258,7 +256,7 @@ public class HoleEffect extends Rotating3DEffect {
         // and 102 floats.
         int asteps = 16;
         if (fullScreen)
-            asteps = 256;
+            asteps = ASTEPS;
 
         float[] auv = new float[(asteps + 1) * 4];
         float[] vert = new float[(asteps + 1) * 6];

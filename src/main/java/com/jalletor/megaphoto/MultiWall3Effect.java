@@ -113,13 +113,13 @@ class MultiWall3Effect extends StandardEffect implements ShapeRendererFlushBlock
     }
 
     /**
-     * Draws nverts*3 vertices as triangles. posDimension must be 3 before the load, because the
+     * Draws triangleCount*3 vertices as triangles. posDimension must be 3 before the load, because the
      * positions are xyz.
      */
-    public void flushBlock(int nverts, float[] vertices, float tcoords[]) {
+    public void flushBlock(int triangleCount, float[] vertices, float tcoords[]) {
 	posDimension = 3;
 	loadPositionAndTcoord(vertices, tcoords);
-	GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0,  nverts*3);
+	GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0,  triangleCount*3);
     }
 
     void loadMvpMatrix() {
@@ -144,10 +144,10 @@ class MultiWall3Effect extends StandardEffect implements ShapeRendererFlushBlock
 	return !(x < -1 || x > 1 || y < -1 || y > 1);
     }
 
-    void rotateBy(float x, float y) {
-	// A vertical drag scales the zoom exponentially, so y = 0.1 multiplies it by about 0.905. The
+    void rotateBy(float r, float amount) {
+	// A pinch scales the zoom exponentially, so amount = 0.1 multiplies it by about 0.905. The
 	// zoom is kept within 2..25.
-	zoom *= (float) Math.exp(-y);
+	zoom *= (float) Math.exp(-amount);
 	if (zoom < 2)
 	    zoom = 2;
 	if (zoom > 25)

@@ -160,14 +160,14 @@ public class PaperAirplaneEffect extends Rotating3DEffect {
     // Rotate the vertices on the `side` (±1) of the line from (cx,cy) to
     // (L0x,L0y) about that line by `amount` of the fold angle, lifting them in z.
     // Steps 2 and 3 fold to 95% of the angle.
-    private void foldAlongLine(int nailFlag, float cx, float cy, float L0x, float L0y,
+    private void foldAlongLine(int step, float cx, float cy, float L0x, float L0y,
                                int side, float amount) {
         // The crease must have nonzero length, or ax and ay become NaN.
         float dx = L0x - cx, dy = L0y - cy;
         float len = (float) Math.sqrt(dx * dx + dy * dy);
         float ax = dx / len, ay = dy / len;
         float angle = HALF_ANGLE * amount;
-        if (nailFlag == 2 || nailFlag == 3) angle *= 0.95f;
+        if (step == 2 || step == 3) angle *= 0.95f;
         float cosA = (float) Math.cos(angle), sinA = (float) Math.sin(angle);
         for (int i = 0; i < nVerts; i++) {
             float x = work[i * 3] - cx, y = work[i * 3 + 1] - cy;
@@ -270,7 +270,7 @@ public class PaperAirplaneEffect extends Rotating3DEffect {
     }
 
     void draw() {
-        ((StandardEffect) parentEffect).flags |= 0x100000;
+        parentEffect.flags |= 0x100000;
         loadAttribs();
         selectTextureForShader(shader, -1, baseTcoords, PH / PW);
 
@@ -281,8 +281,8 @@ public class PaperAirplaneEffect extends Rotating3DEffect {
         int activeStep;           // which fold step is actively animating (0..)
         float stepProg;           // progress within active step (0..1)
         float zoomPull = 0;       // 0..1 eased flight distance
-        float transition = 0;     // 0..1 for quarter-turn about x
-        float vlatTurn = 0;       // 0..1 for quarter-turn about z
+        float xTurn = 0;     // 0..1 for quarter-turn about x
+        float zTurn = 0;       // 0..1 for quarter-turn about z
         if (cycle < foldPhase) {
             // For example, cycle 5.0 gives step 4 with progress (5 - 4.8)/1.2 ≈ 0.17. The clamp on
             // the next line covers rounding at the phase end.
@@ -291,16 +291,16 @@ public class PaperAirplaneEffect extends Rotating3DEffect {
             stepProg = (cycle - activeStep * FOLD_DUR) / FOLD_DUR;
             // Step 7 turns the plane about x, step 8 then turns it about z.
             if (activeStep == FOLD_STEPS - 2) {
-                transition = stepProg;
+                xTurn = stepProg;
             } else if (activeStep == FOLD_STEPS - 1) {
-                transition = 1;
-                vlatTurn = stepProg;
+                xTurn = 1;
+                zTurn = stepProg;
             }
         } else {
             activeStep = FOLD_STEPS - 1;
             stepProg = 1;
-            transition = 1;
-            vlatTurn = 1;
+            xTurn = 1;
+            zTurn = 1;
             if (cycle > flightStart) {
                 // Clamping to 1 holds the plane 20 units away through the post-flight pause, until
                 // the cycle wraps.
@@ -341,10 +341,10 @@ public class PaperAirplaneEffect extends Rotating3DEffect {
         if (zoomPull > 0)
             Mat4f.MultTranslationInPlace(mvp, 0, 0, -zoomPull * 20);
         // Quarter turns about z and x in model space.
-        if (vlatTurn > 0)
-            Mat4f.MultZRotationInPlace(mvp, -vlatTurn * (float) Math.PI / 2);
-        if (transition > 0)
-            Mat4f.MultXRotationInPlace(mvp, -transition * (float) Math.PI / 2);
+        if (zTurn > 0)
+            Mat4f.MultZRotationInPlace(mvp, -zTurn * (float) Math.PI / 2);
+        if (xTurn > 0)
+            Mat4f.MultXRotationInPlace(mvp, -xTurn * (float) Math.PI / 2);
         flipYMatrix(mvp);
 
         // Folded layers lie on top of each other; depth test with polygon offset
@@ -353,7 +353,7 @@ public class PaperAirplaneEffect extends Rotating3DEffect {
         GLES20.glEnable(GLES20.GL_POLYGON_OFFSET_FILL);
         // Offsets depth so nearly coplanar layers don't flicker.
         GLES20.glPolygonOffset(1, 1);
-        drawVertices(vBuf, 3, tBuf, 4, nTris * 3, mvp);
+        drawVertices(vBuf, 3, tBuf, GLES20.GL_TRIANGLES, nTris * 3, mvp);
         GLES20.glDisable(GLES20.GL_POLYGON_OFFSET_FILL);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
 

@@ -453,8 +453,7 @@ public class QbertEffect extends StandardEffect {
                 // Prefer riding an elevator when Coily is chasing, avoid it otherwise
                 s = hasCoily ? 8.0f : -3.0f;
             } else {
-                int ns = levelSteps();
-                s = (cubeStep[nr][nc] < ns) ? 2.0f : 0.0f;
+                s = (cubeStep[nr][nc] < levelSteps()) ? 2.0f : 0.0f;
                 if (i == targetDir) s += 1.5f;
                 // Penalise cubes an enemy is standing on or jumping to
                 for (int e = 0; e < MAX_ENEMIES; e++) {
@@ -499,7 +498,7 @@ public class QbertEffect extends StandardEffect {
         int[][] moves = {{-1,-1},{-1,0},{1,0},{1,1}};
         int steps = levelSteps();
         // 49 slots are ample, since vis lets each of the 28 cubes be queued at most once.
-        int[] qr = new int[ROWS*ROWS], qc = new int[ROWS*ROWS], qd = new int[ROWS*ROWS];
+        int[] queueRow = new int[ROWS*ROWS], queueCol = new int[ROWS*ROWS], queueDir = new int[ROWS*ROWS];
         boolean[][] vis = new boolean[ROWS][ROWS];
         int head = 0, tail = 0;
         vis[qRow][qCol] = true;
@@ -509,11 +508,11 @@ public class QbertEffect extends StandardEffect {
                 vis[nr][nc] = true;
                 // Each queued cube carries the index of the first move on its path, so the first
                 // unfinished cube found returns that first step.
-                qr[tail] = nr; qc[tail] = nc; qd[tail] = i; tail++;
+                queueRow[tail] = nr; queueCol[tail] = nc; queueDir[tail] = i; tail++;
             }
         }
         while (head < tail) {
-            int r = qr[head], c = qc[head], d = qd[head++];
+            int r = queueRow[head], c = queueCol[head], d = queueDir[head++];
             // BFS order gives the nearest cube by hop count; ties go to whichever was queued
             // first.
             if (cubeStep[r][c] < steps) return d;
@@ -521,7 +520,7 @@ public class QbertEffect extends StandardEffect {
                 int nr = r + moves[i][0], nc = c + moves[i][1];
                 if (validCube(nr, nc) && !vis[nr][nc]) {
                     vis[nr][nc] = true;
-                    qr[tail] = nr; qc[tail] = nc; qd[tail] = d; tail++;
+                    queueRow[tail] = nr; queueCol[tail] = nc; queueDir[tail] = d; tail++;
                 }
             }
         }
@@ -1186,24 +1185,24 @@ public class QbertEffect extends StandardEffect {
     // ---- Cube ----
     void drawCube(int row, int col) {
         float cx = cubeX(row, col), cy = cubeY(row, col);
-        float[] cols = THEMES[themeIdx()];
+        float[] theme = THEMES[themeIdx()];
         int step = cubeStep[row][col];
         // Each theme row holds the left side rgb at 0, the right side at 3, then three top colours.
         // Step s takes the top colour at offset 6 + 3s: on a one-step level step 0 → 6 and step
         // 1 → 9; on a two-step level step 0 → 6, step 1 → 9 and step 2 → 12.
         int tc = (2 + step) * 3;
-        float fr = cols[tc], fg = cols[tc+1], fb = cols[tc+2];
+        float fr = theme[tc], fg = theme[tc+1], fb = theme[tc+2];
         if (gameState == GS_LEVEL_COMPLETE) {
             // Changes every 5 frames, and neighbouring cubes are one colour apart.
             float[] fc = FLASH_COLORS[(levelCompleteTimer/5 + row + col) % FLASH_COLORS.length];
             fr = fc[0]; fg = fc[1]; fb = fc[2];
         }
         // Side faces: uniform flat colours (no highlight, no front/back distinction)
-        setColorMatrix(cols[0], cols[1], cols[2]);
+        setColorMatrix(theme[0], theme[1], theme[2]);
         float hw = TW/2, yt = TH/2;
         // Strip order zigzags: an upper edge point, the point TD below it, then the next pair.
         drawQuadTextured(cx-hw, cy, cx-hw, cy-TD, cx, cy-yt, cx, cy-yt-TD);
-        setColorMatrix(cols[3], cols[4], cols[5]);
+        setColorMatrix(theme[3], theme[4], theme[5]);
         drawQuadTextured(cx, cy-yt, cx, cy-yt-TD, cx+hw, cy, cx+hw, cy-TD);
         // Top face: diamond in the step colour (flashing when the level is complete)
         setColorMatrix(fr, fg, fb);
@@ -1286,11 +1285,11 @@ public class QbertEffect extends StandardEffect {
         setColor(1.00f, 0.53f, 0.27f);
         drawCircle(cx, sph_cy, sph_r);
         float er = sph_r * 0.4f;
-        float ax = cx + qFacing * sph_r * 0.42f, ay = cy + sph_r * 0.85f;
+        float eyeX = cx + qFacing * sph_r * 0.42f, eyeY = cy + sph_r * 0.85f;
         setColor(1.00f, 1.00f, 1.00f);
-        drawCircle(ax, ay, er * 0.65f);
+        drawCircle(eyeX, eyeY, er * 0.65f);
         setColor(0.10f, 0.10f, 0.10f);
-        drawCircle(ax + qFacing * sph_r * 0.08f, ay, er * 0.35f);
+        drawCircle(eyeX + qFacing * sph_r * 0.08f, eyeY, er * 0.35f);
         setColor(1.00f, 0.27f, 0.00f);
         drawCircle(cx + qFacing * sph_r * 0.75f, cy + sph_r * 0.45f, sph_r * 0.25f);
     }

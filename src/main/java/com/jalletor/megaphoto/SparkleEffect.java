@@ -83,12 +83,12 @@ class SparkleEffect extends StandardEffect {
 	GLES20.glVertexAttrib3f(color, 1, 1, 1);
 	for (i = 0; i != SPARKLE_COUNT; i++) {
 	    sparkle s = sparkles[i];
-	    float dt = .5f; // total time for flash
+	    float flashDur = .5f; // total time for flash
 	    // Holds the fan center plus 129 rim points, where the last repeats the first: 260 floats.
 	    float v[] = new float[128*2+4];
 	    v[0] = s.pt.x;
 	    v[1] = s.pt.y;
-	    float mult = (t-s.start)/dt;
+	    float mult = (t-s.start)/flashDur;
 	    if (mult < 0 || mult > 1)
 		continue;
 	    // Size is 1 at the start and end of the flash and 0 at its midpoint, then multiplied by
