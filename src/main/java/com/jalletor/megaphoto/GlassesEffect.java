@@ -112,8 +112,8 @@ public class GlassesEffect extends StandardEffect {
 		// This builds a full set of lens effects only to read its length.
 		int n = buildLensEffects().length; 
 		// This must agree with the 20 frameTextures and with the frames in LensPolygons.
-		int n2 = 20;
-		StandardEffect[] defaultEffects = new StandardEffect[n+n2];
+		int frameCount = 20;
+		StandardEffect[] defaultEffects = new StandardEffect[n+frameCount];
 		for (i = 0; i != n; i++) {
 			GlassesEffect m = new GlassesEffect();
 			m.effectNo = i;
@@ -121,7 +121,7 @@ public class GlassesEffect extends StandardEffect {
 			defaultEffects[i] = m;
 		}
 
-		for (i = 0; i != n2; i++) {
+		for (i = 0; i != frameCount; i++) {
 			GlassesEffect m = new GlassesEffect();
 			m.framesNo = i;
 			m.effectNo = -1;
@@ -135,22 +135,19 @@ public class GlassesEffect extends StandardEffect {
 	 * Lens entries start at index 0, so currentEffectNo is also their list index.
 	 */
 	public static boolean multiEffectSelected(StandardEffect child, int child_i, MultiEffect  multi) {
-		GlassesEffect av = null;
-		GlassesEffect mv = null;
-
-		av = (GlassesEffect) child;
-		mv = (GlassesEffect) (multi.currentEffect);
-		if (av.framesNo < 0) {
+		GlassesEffect picked = (GlassesEffect) child;
+		GlassesEffect current = (GlassesEffect) multi.currentEffect;
+		if (picked.framesNo < 0) {
 			multi.setHidden(currentEffectNo, false);
-			currentEffectNo = av.effectNo;
-			mv.effectNo = currentEffectNo;
+			currentEffectNo = picked.effectNo;
+			current.effectNo = currentEffectNo;
 			multi.setHidden(child_i, true);
 		} else {
 			// A frame's picker index is the lens count plus its frame number. For example, frame 2
 			// is at n + 2.
 			multi.setHidden(buildLensEffects().length + currentFrameNo, false);
-			currentFrameNo = av.framesNo;
-			mv.framesNo = currentFrameNo;
+			currentFrameNo = picked.framesNo;
+			current.framesNo = currentFrameNo;
 			multi.setHidden(child_i, true);
 		}
 		return false;

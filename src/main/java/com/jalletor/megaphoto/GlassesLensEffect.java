@@ -111,12 +111,12 @@ public class GlassesLensEffect {
 			if (isTextureShader)
 				StandardEffect.pfDisableVertexAttribArray(shader.attributeWithName("tcoord"));
 		} else {
-			float frameVertices[] = new float[8];
-			float frameTcoords[] = { 0, 0,   0, 1, 1, 0,  1, 1f, };
-			CGRectToVertices(l.lensRect, frameVertices);
-			StandardEffect.loadVertexFloatAttribBuffer(shader.attributeWithName("position"), 2, 4, frameVertices);
+			float rectVertices[] = new float[8];
+			float rectTcoords[] = { 0, 0,   0, 1, 1, 0,  1, 1f, };
+			CGRectToVertices(l.lensRect, rectVertices);
+			StandardEffect.loadVertexFloatAttribBuffer(shader.attributeWithName("position"), 2, 4, rectVertices);
 			if (isTextureShader)
-				StandardEffect.loadVertexFloatAttribBuffer(shader.attributeWithName("tcoord"), 2, 4, frameTcoords);
+				StandardEffect.loadVertexFloatAttribBuffer(shader.attributeWithName("tcoord"), 2, 4, rectTcoords);
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 			StandardEffect.pfDisableVertexAttribArray(shader.attributeWithName("position"));
 			if (isTextureShader)

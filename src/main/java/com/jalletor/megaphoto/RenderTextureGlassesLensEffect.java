@@ -122,7 +122,7 @@ public class RenderTextureGlassesLensEffect extends GlassesLensEffect {
 		GLES20.glUniformMatrix3fv(shader.uniformWithName("textureEffectMatrix"), 1, false, tematrix, 0);
 		GLES20.glUniform1i(shader.uniformWithName("s_texture"), 2);
 		// Unit 2 matches the s_texture sampler set above.
-		GLES20.glActiveTexture(GLES20.GL_TEXTURE0+2);
+		GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, cachedTexture.getName());
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);

@@ -13,10 +13,10 @@ class ShapeRenderer {
     float tcoordbuf[] = new float[SR_FLOATCOUNT];
     int triangleSize;
     
-    ShapeRenderer(int trianglesize) {
+    ShapeRenderer(int vertexSize) {
 	// Stores floats per triangle. The draw methods write 9 floats per triangle (3 vertices of
-	// x,y,z), so they expect trianglesize 3. Texture coordinates are always 6 per triangle.
-	triangleSize = 3*trianglesize;
+	// x,y,z), so they expect vertexSize 3. Texture coordinates are always 6 per triangle.
+	triangleSize = 3*vertexSize;
     }
     
     /**

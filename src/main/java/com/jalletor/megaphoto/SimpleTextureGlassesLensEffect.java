@@ -93,18 +93,18 @@ public class SimpleTextureGlassesLensEffect extends GlassesLensEffect {
 	// lens: sc = 1.48, span = min(240, 234), sch = 2.34, so sc stays 1.48 and rows 46..194 are
 	// sampled.
 	float sc = fi.windowWidth/size.width;
-	float fullHeight = fi.centerY*2;
-	fullHeight = Math.min(fullHeight, (fi.fullHeight-fi.centerY)*2);
-	float sch = fullHeight/size.height;
+	float span = fi.centerY*2;
+	span = Math.min(span, (fi.fullHeight-fi.centerY)*2);
+	float sch = span/size.height;
 	if (sch < sc)
 	    sc = sch;
 	float pgy = fi.centerY;
 	final float ptop = pgy-size.height*.5f*sc;
 	final float pbot = pgy+size.height*.5f*sc;
-	final float pright = lens == 0 ? fi.windowLeft : fi.windowLeft+fi.windowWidth;
+	final float pedge = lens == 0 ? fi.windowLeft : fi.windowLeft+fi.windowWidth;
 	// m[6] and m[7] hold the translation. The origin is the window's bottom edge, and its left
 	// edge for lens 0 or right edge otherwise.
-	m[6] = pright/fi.fullWidth;
+	m[6] = pedge/fi.fullWidth;
 	m[7] = pbot /fi.fullHeight;
 	final float texScaleX = (float) fi.windowWidth /fi.fullWidth;
 	// The negative scale flips the image vertically. Width always spans the whole window; only the
