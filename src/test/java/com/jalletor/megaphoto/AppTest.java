@@ -136,7 +136,7 @@ public class AppTest {
         assertEquals(View.INVISIBLE, h.view.viewPager.getVisibility());
         assertEquals(View.VISIBLE, h.view.toolbar.getVisibility());
         assertEquals(View.VISIBLE, h.view.directionsView.getVisibility());
-        assertEquals(qbert.directions(), ((TextView) h.view.directionsView).getText().toString());
+        assertEquals(qbert.directions(), h.view.directionsView.getText().toString());
 
         h.view.toolbar.findViewById(R.id.backButton).performClick();
         h.frames(12);
@@ -421,7 +421,7 @@ public class AppTest {
         assertEquals(1, MainActivity.globalMods.getLargeRotation());
 
         // With the camera's own matrix at identity, the image's top-left corner (0, 1) is read
-        // from (0, 0): a quarter turn takes it to (0, 0), and the flip then to (1, 0).
+        // from (1, 0): a quarter turn takes it to (0, 0), and the flip then to (1, 0).
         Mat3f.LoadIdentity(SourceHandler.theHandler().mainSource.matrix);
         float[] m = new float[9];
         es.effect.sourceTextureMatrix(m);

@@ -117,7 +117,7 @@ public class AudioFilterTest {
     }
 
     @Test
-    public void filtersStereoInputOfTwoAndAHalfChunksIntoMonoOutput() throws Exception {
+    public void filtersStereoInputOfTwoChunksAndAPartialOneIntoMonoOutput() throws Exception {
         int frames = 2 * 32768 + 10000;
         short[] stereo = new short[frames * 2];
         short[] mono = new short[frames];

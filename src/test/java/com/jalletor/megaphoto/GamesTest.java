@@ -300,7 +300,7 @@ public class GamesTest {
         assertEquals(FroggerEffect.STATE_LEVEL_COMPLETE, f.gameState);
         host.frames(65); // 2 s on, the pads clear
         assertEquals(FroggerEffect.STATE_PLAYING, f.gameState);
-        assertArrayEquals(new boolean[5], f.goalOccupied);
+        assertArrayEquals(new boolean[FroggerEffect.N_GOALS], f.goalOccupied);
     }
 
     // ---- Doodle Jump: timers in seconds ----
