@@ -924,7 +924,6 @@ public class MenuScene extends Scene implements ViewPager.OnPageChangeListener, 
         view.toolbar.setVisibility(View.VISIBLE);
         view.pageIndicator.setVisibility(View.INVISIBLE);
         view.activity.enteringEffect();
-        new StringBuilder().append("chose ").append(ev.effect.getClass().getName());
         setCameraSwapButtonVisibility(true);
         effectScene.expandOrContract(false);
 

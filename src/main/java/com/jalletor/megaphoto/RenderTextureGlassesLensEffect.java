@@ -36,14 +36,12 @@ public class RenderTextureGlassesLensEffect extends GlassesLensEffect {
 		
 		p = StandardEffect.effectByClassName(effectClassName);
 		if (p == null) {
-			new StringBuilder().append("not found: ").append(effectClassName).append("[").append(effectIndex).append("]");
 			return null;
 		}
 		if (p instanceof MultiEffect) {
 			MultiEffect me = ((MultiEffect) p);
 			if (effectIndex < me.effects.size())
 				return me.effects.get(effectIndex);
-			new StringBuilder().append("index out of range: ").append(effectClassName).append("[").append(effectIndex).append("]");
 			return null;
 		}
 		return p;

@@ -76,7 +76,7 @@ public class StandardEffect {
      */
     float tOffsetY;
     /**
-     * Bit 4 marks a game.
+     * The flag 4 marks a game.
      */
     int flags;
     boolean needsDepth, useRetina, isPro;
